@@ -1,0 +1,8 @@
+package com.galsadex.bluetooth.ibridge;
+
+import android.bluetooth.BluetoothSocket;
+
+public interface SocketAcceptor
+{
+  public abstract void onSocketAccepted(BluetoothSocket paramBluetoothSocket);
+}

@@ -1,0 +1,7 @@
+package com.galsadex.cyclosmart.util;
+
+/**
+ * Declares no fields or methods.
+ */
+class RecordFileUtil {
+}
