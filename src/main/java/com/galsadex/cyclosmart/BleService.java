@@ -34,8 +34,8 @@ public class BleService extends Service implements ConnectionCallback
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent localPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		Notification localNotification = new Notification(R.drawable.i_icon, getString(R.string.app_name), System.currentTimeMillis());
-		localNotification.setLatestEventInfo(this, getString(R.string.connected), null, localPendingIntent);
+		Notification localNotification = new Notification.Builder(this).setSmallIcon(R.drawable.i_icon).setTicker(getString(R.string.app_name))
+				.setWhen(System.currentTimeMillis()).setContentTitle(getString(R.string.connected)).setContentIntent(localPendingIntent).build();
 		localNotification.flags |= Notification.FLAG_ONGOING_EVENT;
 		startForeground(928064563,localNotification);
 	}

@@ -452,7 +452,7 @@ public class MainActivity extends Activity implements PacketListener,
 	 * On API levels above 15, events go through the controller; older levels get ordered
 	 * media-button broadcasts. Down is always sent before up.
 	 */
-	private void sendMediaKey(int keyCode) {
+	void sendMediaKey(int keyCode) {
 		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			KeyEvent keyDown = new KeyEvent(KeyEvent.ACTION_DOWN, keyCode);
 			KeyEvent keyUp = new KeyEvent(KeyEvent.ACTION_UP, keyCode);

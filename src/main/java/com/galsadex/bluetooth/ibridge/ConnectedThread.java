@@ -21,8 +21,6 @@ class ConnectedThread
   private final OutputStream outputStream;
   private final BluetoothSocket socket;
 
-  private byte[] buffer;
-
   
   public ConnectedThread(BluetoothSocket socket, BluetoothIBridgeDevice device, EventHandler handler, ArrayList listeners)
   {
@@ -31,7 +29,6 @@ class ConnectedThread
     this.device = device;
     this.handler = handler;
     this.listeners = listeners;
-    this.buffer = new byte[65536];
     InputStream tmpIn = null;
     OutputStream tmpOut = null;
     try
@@ -114,10 +111,8 @@ class ConnectedThread
   {
     try
     {
-      int len = Math.min(length, 1024);
-      System.arraycopy(buffer, 0, this.buffer, 0, len);
       IBridgeManager.log("write data in Connections's ConnectionThread:" + length);
-      this.outputStream.write(this.buffer, 0, length);
+      this.outputStream.write(buffer, 0, length);
       this.outputStream.flush();
     }
     catch (IOException e)

@@ -1,0 +1,7 @@
+package com.galsadex.cyclosmart.media;
+
+public interface MusicInfoListener {
+	void sendMusicInfo(MusicInfo info);
+
+	void sendTrackInfo(TrackInfo trackInfo);
+}

@@ -1,0 +1,5 @@
+package com.galsadex.cyclosmart.media;
+
+public interface PacketReceivedListener {
+	void sendText(int type, String message);
+}

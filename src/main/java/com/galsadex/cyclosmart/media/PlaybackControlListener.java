@@ -1,0 +1,5 @@
+package com.galsadex.cyclosmart.media;
+
+public interface PlaybackControlListener {
+	void sendModeCommand(int mode);
+}
