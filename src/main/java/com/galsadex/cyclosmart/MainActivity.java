@@ -746,10 +746,10 @@ public class MainActivity extends Activity implements PacketListener,
 	 */
 	@Override
 	public void sendMusicInfo(MusicInfo info) {
-		playing = info.playing;
 		if(info == null) {
 			return;
 		}
+		playing = info.playing;
 		if(device == null) {
 			return;
 		}

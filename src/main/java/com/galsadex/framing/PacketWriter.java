@@ -13,7 +13,7 @@ public class PacketWriter {
     int payloadLen = 0;
     length = 0;
     if ((payload != null) && (payloadLength > 0)) {
-      payloadLen = Math.min(payloadLength, 65536);
+      payloadLen = Math.min(payloadLength, 65535);
       buffer[0] = (byte) 0xAF;
       buffer[1] = (byte) 0xFA;
       buffer[2] = (byte) (type & 0xFF);

@@ -43,6 +43,9 @@ public class FramingTest {
 		PacketWriter.writePacket(0x90, new byte[300], 300);
 		assertEquals(305, PacketWriter.length);
 		assertArrayEquals(new byte[] { (byte) 0xAF, (byte) 0xFA, (byte) 0x90, 0x2C, 0x01 }, Arrays.copyOf(PacketWriter.buffer, 5));
+		// The length field holds what is written, up to its 16 bits.
+		PacketWriter.writePacket(0x90, new byte[65536], 65536);
+		assertEquals(PacketWriter.length - 5, (PacketWriter.buffer[3] & 0xFF) | (PacketWriter.buffer[4] & 0xFF) << 8);
 		PacketWriter.writePacket(0x90, null, 0);
 		assertEquals(0, PacketWriter.length);
 	}

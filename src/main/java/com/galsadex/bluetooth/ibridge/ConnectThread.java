@@ -83,7 +83,7 @@ class ConnectThread extends Thread {
         break;
     } while (--tryNum > 0);
     // On failure it waits 300 ms, closes the socket and reports the last error message;
-    // notifyConnectFailed clears connectThread.
+    // notifyConnectFailed clears connectThread if it is still this attempt.
     if (fail) {
       try {
         try {
@@ -103,7 +103,9 @@ class ConnectThread extends Thread {
 
     // Reset the ConnectThread because we're done
     synchronized (this.manager) {
-      this.manager.connectThread = null;
+      if (this.manager.connectThread == this) {
+        this.manager.connectThread = null;
+      }
     }
 
     // Start the connected thread

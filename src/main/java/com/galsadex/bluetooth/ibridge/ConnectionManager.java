@@ -27,7 +27,7 @@ final class ConnectionManager implements SocketAcceptor {
 
   /**
    * Called from the connect thread. Marks the device disconnected, posts message 4 with the reason
-   * under "exception", then clears connectThread.
+   * under "exception", then clears connectThread if it is still this attempt.
    */
   final void notifyConnectFailed(BluetoothIBridgeDevice device, String reason) {
     // connection can't be established anymore
@@ -42,7 +42,9 @@ final class ConnectionManager implements SocketAcceptor {
     msg.setData(b);
     this.handler.sendMessage(msg);
     synchronized (this) {
-      connectThread = null;
+      if (connectThread == Thread.currentThread()) {
+        connectThread = null;
+      }
     }
   }
 

@@ -82,7 +82,7 @@ class ConnectionRegistry
           t.cancel();
         }
       }
+      this.connections.clear();
     }
-    this.connections.clear();
   }
 }

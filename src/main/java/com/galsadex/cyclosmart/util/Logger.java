@@ -48,8 +48,14 @@ public class Logger {
             // Opened in append mode, so each message is added after earlier ones.
             FileOutputStream fOut = new FileOutputStream(file, true);
             byte[] b = msg.getBytes();
-            fOut.write(b);
-            fOut.close();
+            try
+            {
+                fOut.write(b);
+            }
+            finally
+            {
+                fOut.close();
+            }
         }
         catch (FileNotFoundException e)
         {

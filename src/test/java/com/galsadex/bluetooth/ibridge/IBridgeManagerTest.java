@@ -90,6 +90,19 @@ public class IBridgeManagerTest {
 	}
 
 	@Test
+	public void laterConnectReplacesPendingOneAndStopCancelsIt() throws Exception {
+		shadowOf(device.createSocket()).blockConnect();
+		manager.connect(device);
+		ShadowBluetoothDevice.reset();
+		shadowOf(device.createSocket()).blockConnect();
+		manager.connect(device);
+		waitFor(() -> events.stream().filter(e -> e.startsWith("onConnectionLost ")).count() == 1);
+		// The cancelled first attempt's failure leaves the second one in place for stop() to cancel.
+		manager.stop();
+		waitFor(() -> events.stream().filter(e -> e.startsWith("onConnectionLost ")).count() == 2);
+	}
+
+	@Test
 	public void incomingLinkIsAccepted() throws Exception {
 		shadowOf(serverSocket(manager)).deviceConnected(ShadowBluetoothDevice.newInstance(device.getAddress()));
 		waitFor(() -> events.contains("onDisconnected"));
