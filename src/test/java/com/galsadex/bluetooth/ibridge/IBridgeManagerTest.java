@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 
 import com.galsadex.cyclosmart.CycloRig;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The bridge against Robolectric's Bluetooth shadows as the remote device. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,15 +93,21 @@ public class IBridgeManagerTest {
 
 	@Test
 	public void laterConnectReplacesPendingOneAndStopCancelsIt() throws Exception {
-		shadowOf(device.createSocket()).blockConnect();
-		manager.connect(device);
+		connectBlocked();
 		ShadowBluetoothDevice.reset();
-		shadowOf(device.createSocket()).blockConnect();
-		manager.connect(device);
+		connectBlocked();
 		waitFor(() -> events.stream().filter(e -> e.startsWith("onConnectionLost ")).count() == 1);
 		// The cancelled first attempt's failure leaves the second one in place for stop() to cancel.
 		manager.stop();
 		waitFor(() -> events.stream().filter(e -> e.startsWith("onConnectionLost ")).count() == 2);
+	}
+
+	// The shadow's connect() can still succeed on a socket closed as it starts, so this returns once it waits.
+	private void connectBlocked() throws Exception {
+		BluetoothSocket socket = device.createSocket();
+		shadowOf(socket).blockConnect();
+		manager.connect(device);
+		waitFor(() -> ((Semaphore) ReflectionHelpers.getField(shadowOf(socket), "connectSemaphore")).hasQueuedThreads());
 	}
 
 	@Test
