@@ -41,11 +41,11 @@ public class BleService extends Service implements ConnectionCallback
 	}
 
 	@Override
-	public void onConnected(BluetoothIBridgeDevice device) {
+	public void onDeviceFound(BluetoothIBridgeDevice device) {
 	}
 
 	@Override
-	public void onConnectFailed(BluetoothIBridgeDevice device, String error) {
+	public void onDeviceDisconnected(BluetoothIBridgeDevice device, String error) {
 		if(this.device != null && device.getDeviceAddress().equals(this.device.getDeviceAddress()))
 		{
 			stopForeground(true);
@@ -56,12 +56,12 @@ public class BleService extends Service implements ConnectionCallback
 	}
 
 	@Override
-	public void onConnectionLost(BluetoothIBridgeDevice device, String exception) {
+	public void onDeviceConnectFailed(BluetoothIBridgeDevice device, String exception) {
 		
 	}
 
 	@Override
-	public void onDisconnected(BluetoothIBridgeDevice device) {
+	public void onDeviceConnected(BluetoothIBridgeDevice device) {
 		if (device.getDeviceName() != null && device.getDeviceName().equals("Cyclo") && this.device == null){
 			this.device = device;
 			ComponentName comp = new ComponentName(getPackageName(), MainActivity.class.getName());
@@ -121,12 +121,12 @@ public class BleService extends Service implements ConnectionCallback
 	}
 
 	@Override
-	public void onError(BluetoothIBridgeDevice pDevice, String pError)
+	public void onWriteFailed(BluetoothIBridgeDevice pDevice, String pError)
 	{
 	}
 
 	@Override
-	public void onReset()
+	public void onDiscoveryFinished()
 	{
 	}
 }

@@ -294,11 +294,11 @@ public class MainActivity extends Activity implements PacketListener,
 
 	/**
 	 * Only devices named exactly "Cyclo" are acted on. connectingDevice blocks a second connect
-	 * while one is pending. Message 19 fires after 10 s unless onDisconnected or onConnectionLost
-	 * removes it.
+	 * while one is pending. Message 19 fires after 10 s unless onDeviceConnected or
+	 * onDeviceConnectFailed removes it.
 	 */
 	@Override
-	public void onConnected(BluetoothIBridgeDevice device) {
+	public void onDeviceFound(BluetoothIBridgeDevice device) {
 		Logger.log("onDeviceFound", "onDeviceFound" + device.getAddress());
 		if(device.getName() != null && device.getName().equals("Cyclo")) {
 			deviceFound = true;
@@ -318,7 +318,7 @@ public class MainActivity extends Activity implements PacketListener,
 	 * are just logged.
 	 */
 	@Override
-	public void onConnectFailed(BluetoothIBridgeDevice device, String reason) {
+	public void onDeviceDisconnected(BluetoothIBridgeDevice device, String reason) {
 		if(this.device != null) {
 			if(device.getAddress().equals(this.device.getAddress())) {
 				this.connected = false;
@@ -429,7 +429,7 @@ public class MainActivity extends Activity implements PacketListener,
         registerReceiver(receiver, filter);
         
         updateConnectionUi();
-        // Must run last: onDisconnected uses uiHandler and the views that updateConnectionUi
+        // Must run last: onDeviceConnected uses uiHandler and the views that updateConnectionUi
         // touches.
         handleDeviceIntent();
     } 
@@ -522,7 +522,7 @@ public class MainActivity extends Activity implements PacketListener,
 	}
 	
 	/**
-	 * A device passed in the launch extras is adopted as connected through onDisconnected.
+	 * A device passed in the launch extras is adopted as connected through onDeviceConnected.
 	 */
 	private void handleDeviceIntent() {
 		Intent i = getIntent();
@@ -530,7 +530,7 @@ public class MainActivity extends Activity implements PacketListener,
         if(bundle != null) {
         	BluetoothIBridgeDevice target = bundle.getParcelable("com.galsadex.bleSpp.device");
             if(target != null) {
-            	onDisconnected(target);
+            	onDeviceConnected(target);
             }
         }
 	}
@@ -684,7 +684,7 @@ public class MainActivity extends Activity implements PacketListener,
 	 * Shows dialog 2 only when a discovery started here ends without a "Cyclo" device found.
 	 */
 	@Override
-	public void onReset() {
+	public void onDiscoveryFinished() {
 		Logger.log("onDiscoveryFinished", "onDiscoveryFinished");
 		if(deviceFound == false) {
 			if(discovering) {
@@ -700,7 +700,7 @@ public class MainActivity extends Activity implements PacketListener,
 	 * Ignored while already connected.
 	 */
 	@Override
-	public void onDisconnected(BluetoothIBridgeDevice device) {
+	public void onDeviceConnected(BluetoothIBridgeDevice device) {
 		if(device.getName() != null && device.getName().equals("Cyclo")) {
 			if(connected == false) {
 				this.device = device;
@@ -719,7 +719,7 @@ public class MainActivity extends Activity implements PacketListener,
 	}
 
 	@Override
-	public void onError(BluetoothIBridgeDevice device, String reason) {
+	public void onWriteFailed(BluetoothIBridgeDevice device, String reason) {
 	}
 
 	/**
@@ -727,7 +727,7 @@ public class MainActivity extends Activity implements PacketListener,
 	 * 19 are always cleared so a new connect can start.
 	 */
 	@Override
-	public void onConnectionLost(BluetoothIBridgeDevice device, String reason) {
+	public void onDeviceConnectFailed(BluetoothIBridgeDevice device, String reason) {
 		if(discovering) {
 			if(connected == false) {
 				showDialog(3);

@@ -57,9 +57,7 @@ public class IBridgeManager {
   }
 
   /**
-   * Sends an event to every callback under the method its implementers treat it as: a link that
-   * came up goes to onDisconnected, a lost link to onConnectFailed, a failed connect to
-   * onConnectionLost and a found device to onConnected.
+   * Sends an event to every callback's method for it.
    */
   static void handleEvent(IBridgeManager manager, int what,
       BluetoothIBridgeDevice device, String extra) {
@@ -68,22 +66,22 @@ public class IBridgeManager {
       ConnectionCallback cb = (ConnectionCallback) callbacks.get(i);
       switch (what) {
       case 1:
-        cb.onDisconnected(device);
+        cb.onDeviceConnected(device);
         break;
       case 2:
-        cb.onConnectFailed(device, extra);
+        cb.onDeviceDisconnected(device, extra);
         break;
       case 4:
-        cb.onConnectionLost(device, extra);
+        cb.onDeviceConnectFailed(device, extra);
         break;
       case 8:
-        cb.onConnected(device);
+        cb.onDeviceFound(device);
         break;
       case 16:
-        cb.onReset();
+        cb.onDiscoveryFinished();
         break;
       case 32:
-        cb.onError(device, extra);
+        cb.onWriteFailed(device, extra);
         break;
       default:
         break;

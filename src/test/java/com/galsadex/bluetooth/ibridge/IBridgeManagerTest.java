@@ -51,7 +51,7 @@ public class IBridgeManagerTest {
 	@Test
 	public void connectedLinkCarriesDataBothWaysUntilLost() throws Exception {
 		manager.connect(device);
-		waitFor(() -> events.contains("onDisconnected"));
+		waitFor(() -> events.contains("onDeviceConnected"));
 		assertEquals(Direction.DIRECTION_FORWARD, device.direction);
 		BluetoothSocket socket = device.createSocket();
 
@@ -76,7 +76,7 @@ public class IBridgeManagerTest {
 		});
 		last.start();
 		last.join();
-		waitFor(() -> events.stream().anyMatch(e -> e.startsWith("onConnectFailed ")));
+		waitFor(() -> events.stream().anyMatch(e -> e.startsWith("onDeviceDisconnected ")));
 		assertArrayEquals(new byte[] { 1, 2, 3 }, received.toByteArray());
 		assertFalse(device.isConnected());
 	}
@@ -87,7 +87,7 @@ public class IBridgeManagerTest {
 		socket.close();
 		shadowOf(socket).setConnectException(new IOException("refused"));
 		manager.connect(device);
-		waitFor(() -> events.contains("onConnectionLost refused"));
+		waitFor(() -> events.contains("onDeviceConnectFailed refused"));
 		assertFalse(device.isConnected());
 	}
 
@@ -96,10 +96,10 @@ public class IBridgeManagerTest {
 		connectBlocked();
 		ShadowBluetoothDevice.reset();
 		connectBlocked();
-		waitFor(() -> events.stream().filter(e -> e.startsWith("onConnectionLost ")).count() == 1);
+		waitFor(() -> events.stream().filter(e -> e.startsWith("onDeviceConnectFailed ")).count() == 1);
 		// The cancelled first attempt's failure leaves the second one in place for stop() to cancel.
 		manager.stop();
-		waitFor(() -> events.stream().filter(e -> e.startsWith("onConnectionLost ")).count() == 2);
+		waitFor(() -> events.stream().filter(e -> e.startsWith("onDeviceConnectFailed ")).count() == 2);
 	}
 
 	// The shadow's connect() can still succeed on a socket closed as it starts, so this returns once it waits.
@@ -113,7 +113,7 @@ public class IBridgeManagerTest {
 	@Test
 	public void incomingLinkIsAccepted() throws Exception {
 		shadowOf(serverSocket(manager)).deviceConnected(ShadowBluetoothDevice.newInstance(device.getAddress()));
-		waitFor(() -> events.contains("onDisconnected"));
+		waitFor(() -> events.contains("onDeviceConnected"));
 		assertEquals(Direction.DIRECTION_BACKWARD, device.direction);
 		assertTrue(device.isConnected());
 	}
