@@ -76,7 +76,7 @@ public class CycloRig {
 	/** The socket the bridge listens on. */
 	public static BluetoothServerSocket serverSocket(Object bridge) {
 		Object field = bridge;
-		for(String name : new String[] { "connectionManager", "discoveryController", "scanThread", "serverSocket" }) {
+		for(String name : new String[] { "connectionManager", "discoveryController", "acceptThread", "serverSocket" }) {
 			field = field == null ? null : ReflectionHelpers.getField(field, name);
 		}
 		return (BluetoothServerSocket) field;

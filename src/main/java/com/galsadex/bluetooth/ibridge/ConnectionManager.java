@@ -17,12 +17,12 @@ final class ConnectionManager implements SocketAcceptor {
   final BluetoothAdapter      adapter          = BluetoothAdapter
       .getDefaultAdapter();
   ConnectThread               connectThread;
-  ConnectionManager2          connectedHandler;
+  ConnectedHandler            connectedHandler;
   private final EventHandler  handler;
 
   public ConnectionManager(EventHandler handler) {
     this.handler = handler;
-    connectedHandler = new ConnectionManager2(handler);
+    connectedHandler = new ConnectedHandler(handler);
   }
 
   /**

@@ -6,11 +6,11 @@ import java.util.List;
 
 class ConnectionRegistry
 {
-  final ConnectionManager2 owner;
+  final ConnectedHandler owner;
   private List connections;
   private byte[] lock;
   
-  ConnectionRegistry(ConnectionManager2 owner)
+  ConnectionRegistry(ConnectedHandler owner)
   {
     this.owner = owner;
     this.connections = new ArrayList();

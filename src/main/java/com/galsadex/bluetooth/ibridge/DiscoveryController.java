@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 final class DiscoveryController {
   BluetoothAdapter     adapter    = BluetoothAdapter.getDefaultAdapter();
   SocketAcceptor       manager;
-  private ConnectionListener2 scanThread;
+  private AcceptThread acceptThread;
   boolean              enabled;
 
   public DiscoveryController(SocketAcceptor manager, boolean enable) {
@@ -14,13 +14,13 @@ final class DiscoveryController {
   }
 
   /**
-   * Cancels any running scan thread and always creates a new one.
+   * Cancels any running accept thread and always creates a new one.
    */
   public void start() {
-    if (scanThread != null)
-      scanThread.cancel();
-    scanThread = new ConnectionListener2(this);
-    scanThread.start();
+    if (acceptThread != null)
+      acceptThread.cancel();
+    acceptThread = new AcceptThread(this);
+    acceptThread.start();
   }
 
   /**
@@ -42,8 +42,8 @@ final class DiscoveryController {
   }
 
   public void stop() {
-    if (scanThread != null) {
-      scanThread.cancel();
+    if (acceptThread != null) {
+      acceptThread.cancel();
     }
   }
 }

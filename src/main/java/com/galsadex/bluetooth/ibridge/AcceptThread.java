@@ -11,7 +11,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.UUID;
 
-class ConnectionListener2
+class AcceptThread
   extends Thread
 {
   final DiscoveryController host;
@@ -19,7 +19,7 @@ class ConnectionListener2
   
   private final BluetoothServerSocket serverSocket;
   
-  public ConnectionListener2(DiscoveryController paramDiscoveryController)
+  public AcceptThread(DiscoveryController paramDiscoveryController)
   {
     this.host = paramDiscoveryController;
     BluetoothServerSocket localObject1 = null;

@@ -5,13 +5,13 @@ import android.os.Message;
 
 import java.util.ArrayList;
 
-final class ConnectionManager2
+final class ConnectedHandler
 {
   private EventHandler handler;
   private ArrayList listeners;
   private ConnectionRegistry registry;
   
-  public ConnectionManager2(EventHandler handler)
+  public ConnectedHandler(EventHandler handler)
   {
     this.handler = handler;
     this.registry = new ConnectionRegistry(this);
