@@ -33,11 +33,11 @@ public class BleService extends Service implements ConnectionCallback
 		intent.setAction(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent localPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		Notification localNotification = new Notification.Builder(this).setSmallIcon(R.drawable.i_icon).setTicker(getString(R.string.app_name))
-				.setWhen(System.currentTimeMillis()).setContentTitle(getString(R.string.connected)).setContentIntent(localPendingIntent).build();
-		localNotification.flags |= Notification.FLAG_ONGOING_EVENT;
-		startForeground(928064563,localNotification);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.i_icon).setTicker(getString(R.string.app_name))
+				.setWhen(System.currentTimeMillis()).setContentTitle(getString(R.string.connected)).setContentIntent(pendingIntent).build();
+		notification.flags |= Notification.FLAG_ONGOING_EVENT;
+		startForeground(928064563,notification);
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public class BleService extends Service implements ConnectionCallback
 	}
 
 	@Override
-	public void onWriteFailed(BluetoothIBridgeDevice pDevice, String pError)
+	public void onWriteFailed(BluetoothIBridgeDevice device, String error)
 	{
 	}
 

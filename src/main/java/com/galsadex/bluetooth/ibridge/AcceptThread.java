@@ -19,22 +19,22 @@ class AcceptThread
   
   private final BluetoothServerSocket serverSocket;
   
-  public AcceptThread(DiscoveryController paramDiscoveryController)
+  public AcceptThread(DiscoveryController controller)
   {
-    this.host = paramDiscoveryController;
-    BluetoothServerSocket localObject1 = null;
+    this.host = controller;
+    BluetoothServerSocket socket = null;
     try
     {
       // Insecure RFCOMM is only available from API 10 on and is reached by reflection
-      localObject1 = !paramDiscoveryController.enabled && Build.VERSION.SDK_INT >= 10
+      socket = !controller.enabled && Build.VERSION.SDK_INT >= 10
           ? createInsecureServerSocket("IVT-IBridge", BluetoothIBridgeDevice.SERVICE_UUID)
-          : paramDiscoveryController.adapter.listenUsingRfcommWithServiceRecord("IVT-IBridge", BluetoothIBridgeDevice.SERVICE_UUID);
+          : controller.adapter.listenUsingRfcommWithServiceRecord("IVT-IBridge", BluetoothIBridgeDevice.SERVICE_UUID);
     }
-    catch (IOException localIOException1)
+    catch (IOException e)
     {
-      Log.e("ConnectionListener", "Connection listen() failed", localIOException1);
+      Log.e("ConnectionListener", "Connection listen() failed", e);
     }
-    this.serverSocket = localObject1;
+    this.serverSocket = socket;
   }
   
   private BluetoothServerSocket createInsecureServerSocket(String name, UUID uuid)
@@ -42,9 +42,8 @@ class AcceptThread
     BluetoothServerSocket autoConnectSocket = null;
     try
     {
-      Method m = BluetoothAdapter.class.getMethod("listenUsingInsecureRfcommWithServiceRecord", new Class[] { String.class, UUID.class });
-      Object retobj = m.invoke(this.host.adapter, new Object[] { name, uuid });
-      autoConnectSocket = (BluetoothServerSocket)retobj;
+      Method m = BluetoothAdapter.class.getMethod("listenUsingInsecureRfcommWithServiceRecord", String.class, UUID.class);
+      autoConnectSocket = (BluetoothServerSocket) m.invoke(this.host.adapter, name, uuid);
     }
     catch (NoSuchMethodException e1)
     {
@@ -73,11 +72,10 @@ class AcceptThread
       if (this.serverSocket != null) {
         this.serverSocket.close();
       }
-      return;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      Log.e("ConnectionListener", "close() of server failed", localIOException);
+      Log.e("ConnectionListener", "close() of server failed", e);
     }
   }
   
@@ -96,9 +94,9 @@ class AcceptThread
         }
         clientSocket = this.serverSocket.accept();
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        Log.e("ConnectionListener", "accept() failed", localIOException);
+        Log.e("ConnectionListener", "accept() failed", e);
         break;
       }
       if ((clientSocket != null) && (this.host.manager != null)) {

@@ -57,20 +57,20 @@ final class ConnectedHandler
     this.registry.write(device, buffer, length);
   }
   
-  void addListener(ConnectionListener paramConnectionListener)
+  void addListener(ConnectionListener listener)
   {
     if (this.listeners == null) {
       this.listeners = new ArrayList();
     }
-    if (!this.listeners.contains(paramConnectionListener)) {
-      this.listeners.add(paramConnectionListener);
+    if (!this.listeners.contains(listener)) {
+      this.listeners.add(listener);
     }
   }
   
-  void removeListener(ConnectionListener paramConnectionListener)
+  void removeListener(ConnectionListener listener)
   {
     if (this.listeners != null) {
-      this.listeners.remove(paramConnectionListener);
+      this.listeners.remove(listener);
     }
   }
 }

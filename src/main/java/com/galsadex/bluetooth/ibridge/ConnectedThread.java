@@ -84,18 +84,18 @@ class ConnectedThread
     }
   }
   
-  private void onConnectionLost(String pMsg2)
+  private void onConnectionLost(String reason)
   {
     if (this.device != null)
     {
       this.device.setConnected(false);
     }
-    Message localMessage = this.handler.obtainMessage(2);
-    localMessage.obj = this.device;
+    Message msg = this.handler.obtainMessage(2);
+    msg.obj = this.device;
     Bundle data = new Bundle();
-    data.putString("exception", pMsg2);
-    localMessage.setData(data);
-    this.handler.sendMessage(localMessage);
+    data.putString("exception", reason);
+    msg.setData(data);
+    this.handler.sendMessage(msg);
     if (!this.cancelled) {
       closeSocket(this.socket);
     }
@@ -134,16 +134,9 @@ class ConnectedThread
   }
   
   @Override
-  public boolean equals(Object device)
+  public boolean equals(Object other)
   {
-    if (device == null) {
-      return false;
-    }
-    boolean flag = false;
-    if ((device instanceof ConnectedThread)) {
-      flag = ((ConnectedThread)device).device.equals(this.device);
-    }
-    return flag;
+    return (other instanceof ConnectedThread) && ((ConnectedThread) other).device.equals(this.device);
   }
   
   @Override
@@ -163,12 +156,12 @@ class ConnectedThread
           this.device.length = bytes;
           if (this.listeners != null)
           {
-            ArrayList localArrayList1 = (ArrayList)this.listeners.clone();
+            ArrayList listenersCopy = (ArrayList)this.listeners.clone();
             int i = 0;
-            int count = localArrayList1.size();
+            int count = listenersCopy.size();
             while (i < count)
             {
-              ConnectionListener cl = (ConnectionListener)localArrayList1.get(i);
+              ConnectionListener cl = (ConnectionListener)listenersCopy.get(i);
               if (this.device.isConnected()) {
                 cl.onData(this.device, this.device.buffer, this.device.length);
               }
@@ -176,10 +169,10 @@ class ConnectedThread
             }
           }
         }
-        catch (IOException  localIOException)
+        catch (IOException e)
         {
-          Log.e("IBridgeConnectedThread", "disconnected", localIOException);
-          onConnectionLost(localIOException.getMessage());
+          Log.e("IBridgeConnectedThread", "disconnected", e);
+          onConnectionLost(e.getMessage());
           return;
         }
       }

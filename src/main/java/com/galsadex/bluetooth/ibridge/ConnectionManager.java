@@ -75,11 +75,11 @@ final class ConnectionManager implements SocketAcceptor {
   public void onSocketAccepted(BluetoothSocket socket) {
     IBridgeManager.log("onConnectionEstablished,socket:" + socket);
     DeviceRegistry registry = DeviceRegistry.getInstance();
-    BluetoothDevice device2 = socket.getRemoteDevice();
+    BluetoothDevice remoteDevice = socket.getRemoteDevice();
     // Accepted sockets are tagged DIRECTION_BACKWARD; ConnectThread tags its own
     // DIRECTION_FORWARD.
     BluetoothIBridgeDevice device = registry
-        .getOrCreateDevice(device2);
+        .getOrCreateDevice(remoteDevice);
     if (device != null) {
       IBridgeManager.log("onConnectionEstablished:" + device);
       device.setDirection(Direction.DIRECTION_BACKWARD);

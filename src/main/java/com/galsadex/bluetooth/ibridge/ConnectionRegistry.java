@@ -24,9 +24,9 @@ class ConnectionRegistry
       Iterator i = this.connections.iterator();
       while (i.hasNext())
       {
-        ConnectedThread localConnectionThread = (ConnectedThread)i.next();
-        if (device.equals(localConnectionThread.getDevice())) {
-          return localConnectionThread;
+        ConnectedThread connection = (ConnectedThread)i.next();
+        if (device.equals(connection.getDevice())) {
+          return connection;
         }
       }
       return null;
@@ -38,7 +38,6 @@ class ConnectionRegistry
     synchronized (this.lock)
     {
       this.connections.clear();
-      return;
     }
   }
   

@@ -4,5 +4,5 @@ import android.bluetooth.BluetoothSocket;
 
 public interface SocketAcceptor
 {
-  public abstract void onSocketAccepted(BluetoothSocket paramBluetoothSocket);
+  public abstract void onSocketAccepted(BluetoothSocket socket);
 }

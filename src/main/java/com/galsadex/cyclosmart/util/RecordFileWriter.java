@@ -21,8 +21,7 @@ public class RecordFileWriter {
 	public static String getDirectionFilePath(){
 		File SDCardDir = Environment.getExternalStorageDirectory();
 		String album_name = "CycloSmart";	
-		String filePath = SDCardDir.toString()+"/"+album_name+"/direction.mp3";
-		return filePath;
+		return SDCardDir.toString()+"/"+album_name+"/direction.mp3";
 	}
 	
 	private static RecordFileThread getWriterThread(){
