@@ -14,7 +14,7 @@ class ActivityBridgeCallback implements BridgeCallback {
 	
 	@Override
 	public void clearBridge() {
-		activity.setBridge((IBridgeManager)null);
+		activity.setBridge(null);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 class BridgeConnector implements ServiceConnection {
 	final Context context;
-	private ArrayList callbacks = new ArrayList();
+	private ArrayList<BridgeCallback> callbacks = new ArrayList<BridgeCallback>();
 	
 	BridgeConnector(Context context) {
 		this.context = context;
@@ -40,15 +40,15 @@ class BridgeConnector implements ServiceConnection {
 	
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder binder) {
-		for(Object callback : callbacks) {
-			((BridgeCallback)callback).setBridge(((ServiceBinder)binder).getBridge());
+		for(BridgeCallback callback : callbacks) {
+			callback.setBridge(((ServiceBinder)binder).getBridge());
 		}
 	}
 	
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
-		for(Object callback : callbacks) {
-			((BridgeCallback)callback).clearBridge();
+		for(BridgeCallback callback : callbacks) {
+			callback.clearBridge();
 		}
 	}
 }

@@ -159,7 +159,7 @@ public class MainActivity extends Activity implements PacketListener,
 			if(end < 1) {
 				break;
 			}
-			int titleLen = (int) (packet[pos++]&0xFF);
+			int titleLen = packet[pos++]&0xFF;
 			// titleLen is at most 255, so the second test is the real one: it also guarantees both
 			// artist-length bytes exist before they are read.
 			if(titleLen > titleBuffer.length || pos + titleLen + 2 > end) {
@@ -171,7 +171,7 @@ public class MainActivity extends Activity implements PacketListener,
 			
 			// Low byte first; the 0xFF00 mask drops the sign bits that widening a negative byte to
 			// int would add.
-			int artistLen = (int)((packet[pos++]&0xFF) + (packet[pos++]<<8&0xFF00));
+			int artistLen = (packet[pos++]&0xFF) + (packet[pos++]<<8&0xFF00);
 			if(artistLen > artistBuffer.length || pos + artistLen > end) {
 				break;
 			}
@@ -236,7 +236,7 @@ public class MainActivity extends Activity implements PacketListener,
 				break;
 			}
 			// Unsigned read, so the value is 0..255 even when the byte is negative in Java.
-			int percent = (int) (packet[0] & 0xFF);
+			int percent = packet[0] & 0xFF;
 			uiHandler.obtainMessage(12, percent).sendToTarget();
 			break;
 		}
@@ -244,7 +244,7 @@ public class MainActivity extends Activity implements PacketListener,
 			if(length < 1 || packet.length < 1) {
 				break;
 			}
-			int rssi = (int) (packet[0]&0xFF); 
+			int rssi = packet[0]&0xFF;
 			uiHandler.obtainMessage(13, rssi).sendToTarget();
 			break;
 		}
@@ -253,7 +253,7 @@ public class MainActivity extends Activity implements PacketListener,
 				break;
 			}
 			// Little-endian: bytes 0x02 0x01 give 0x0102 = 258.
-			int version = (int)((packet[0]&0xFF) + ((packet[1]&0xFF)<<8));
+			int version = (packet[0]&0xFF) + ((packet[1]&0xFF)<<8);
 			uiHandler.obtainMessage(14, version).sendToTarget();
 			break;
 		}

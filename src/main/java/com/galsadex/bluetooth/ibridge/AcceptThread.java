@@ -26,7 +26,7 @@ class AcceptThread
     try
     {
       // Insecure RFCOMM is only available from API 10 on and is reached by reflection
-      socket = !controller.enabled && Build.VERSION.SDK_INT >= 10
+      socket = !controller.enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1
           ? createInsecureServerSocket("IVT-IBridge", BluetoothIBridgeDevice.SERVICE_UUID)
           : controller.adapter.listenUsingRfcommWithServiceRecord("IVT-IBridge", BluetoothIBridgeDevice.SERVICE_UUID);
     }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 final class ConnectedHandler
 {
   private EventHandler handler;
-  private ArrayList listeners;
+  private ArrayList<ConnectionListener> listeners;
   private ConnectionRegistry registry;
   
   public ConnectedHandler(EventHandler handler)
@@ -60,7 +60,7 @@ final class ConnectedHandler
   void addListener(ConnectionListener listener)
   {
     if (this.listeners == null) {
-      this.listeners = new ArrayList();
+      this.listeners = new ArrayList<ConnectionListener>();
     }
     if (!this.listeners.contains(listener)) {
       this.listeners.add(listener);

@@ -17,12 +17,12 @@ class ConnectedThread
   private final BluetoothIBridgeDevice device;
   private final EventHandler handler;
   private final InputStream inputStream;
-  private ArrayList listeners;
+  private ArrayList<ConnectionListener> listeners;
   private final OutputStream outputStream;
   private final BluetoothSocket socket;
 
   
-  public ConnectedThread(BluetoothSocket socket, BluetoothIBridgeDevice device, EventHandler handler, ArrayList listeners)
+  public ConnectedThread(BluetoothSocket socket, BluetoothIBridgeDevice device, EventHandler handler, ArrayList<ConnectionListener> listeners)
   {
     Log.d("IBridgeConnectedThread", "create ConnectedThread: " + device.getDeviceName());
     this.socket = socket;
@@ -156,12 +156,12 @@ class ConnectedThread
           this.device.length = bytes;
           if (this.listeners != null)
           {
-            ArrayList listenersCopy = (ArrayList)this.listeners.clone();
+            ArrayList<ConnectionListener> listenersCopy = new ArrayList<ConnectionListener>(this.listeners);
             int i = 0;
             int count = listenersCopy.size();
             while (i < count)
             {
-              ConnectionListener cl = (ConnectionListener)listenersCopy.get(i);
+              ConnectionListener cl = listenersCopy.get(i);
               if (this.device.isConnected()) {
                 cl.onData(this.device, this.device.buffer, this.device.length);
               }

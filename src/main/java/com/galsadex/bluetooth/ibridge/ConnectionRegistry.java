@@ -7,13 +7,13 @@ import java.util.List;
 class ConnectionRegistry
 {
   final ConnectedHandler owner;
-  private List connections;
+  private List<ConnectedThread> connections;
   private byte[] lock;
   
   ConnectionRegistry(ConnectedHandler owner)
   {
     this.owner = owner;
-    this.connections = new ArrayList();
+    this.connections = new ArrayList<ConnectedThread>();
     lock = new byte[0];
   }
   
@@ -21,10 +21,10 @@ class ConnectionRegistry
   {
     synchronized (this.lock)
     {
-      Iterator i = this.connections.iterator();
+      Iterator<ConnectedThread> i = this.connections.iterator();
       while (i.hasNext())
       {
-        ConnectedThread connection = (ConnectedThread)i.next();
+        ConnectedThread connection = i.next();
         if (device.equals(connection.getDevice())) {
           return connection;
         }
@@ -73,10 +73,10 @@ class ConnectionRegistry
   {
     synchronized (this.lock)
     {
-      Iterator i = this.connections.iterator();
+      Iterator<ConnectedThread> i = this.connections.iterator();
       while (i.hasNext())
       {
-        ConnectedThread t = (ConnectedThread)i.next();
+        ConnectedThread t = i.next();
         if (t != null) {
           t.cancel();
         }

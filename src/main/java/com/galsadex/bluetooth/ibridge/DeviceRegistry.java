@@ -11,12 +11,12 @@ import java.util.List;
  * object.
  */
 final class DeviceRegistry {
-  private List                       devices;
+  private List<BluetoothIBridgeDevice> devices;
   private static DeviceRegistry      instance              = null;
   private static byte[]              lock                  = new byte[0];
 
   private DeviceRegistry() {
-    devices = new ArrayList();
+    devices = new ArrayList<BluetoothIBridgeDevice>();
   }
 
   public static DeviceRegistry getInstance() {
@@ -34,9 +34,9 @@ final class DeviceRegistry {
   public BluetoothIBridgeDevice getOrCreateDevice(BluetoothDevice deviceToFind) {
     BluetoothIBridgeDevice device = null;
     if (deviceToFind != null) {
-      Iterator i = devices.iterator();
+      Iterator<BluetoothIBridgeDevice> i = devices.iterator();
       while (i.hasNext()) {
-        device = (BluetoothIBridgeDevice) i.next();
+        device = i.next();
         if ((device != null) && (device.matches(deviceToFind))) {
           return device;
         }

@@ -11,10 +11,10 @@ class EventHandler extends Handler {
    * A weak reference, so queued messages do not keep the manager alive; once it is collected,
    * messages are only logged.
    */
-  private final WeakReference managerRef;
+  private final WeakReference<IBridgeManager> managerRef;
 
   public EventHandler(IBridgeManager manager) {
-    managerRef = new WeakReference(manager);
+    managerRef = new WeakReference<IBridgeManager>(manager);
   }
 
   @Override
@@ -24,7 +24,7 @@ class EventHandler extends Handler {
     if (b != null) {
       extraData = b.getString("exception");
     }
-    IBridgeManager manager = (IBridgeManager) managerRef.get();
+    IBridgeManager manager = managerRef.get();
     IBridgeManager.log("receive message:" + IBridgeManager.getMessageName(msg.what));
 
     BluetoothIBridgeDevice device = (BluetoothIBridgeDevice) msg.obj;

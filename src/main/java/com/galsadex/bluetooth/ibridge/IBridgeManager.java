@@ -17,7 +17,7 @@ public class IBridgeManager {
   ConnectionManager               connectionManager;
   boolean                         bluetoothOn;
   private final DiscoveryReceiver receiver;
-  private final ArrayList         callbacks = new ArrayList();
+  private final ArrayList<ConnectionCallback> callbacks = new ArrayList<ConnectionCallback>();
 
   public IBridgeManager(Context context) {
     this.context = context;
@@ -61,9 +61,9 @@ public class IBridgeManager {
    */
   static void handleEvent(IBridgeManager manager, int what,
       BluetoothIBridgeDevice device, String extra) {
-    ArrayList callbacks = (ArrayList) manager.callbacks.clone();
+    ArrayList<ConnectionCallback> callbacks = new ArrayList<ConnectionCallback>(manager.callbacks);
     for (int i = 0; i < callbacks.size(); i++) {
-      ConnectionCallback cb = (ConnectionCallback) callbacks.get(i);
+      ConnectionCallback cb = callbacks.get(i);
       switch (what) {
       case 1:
         cb.onDeviceConnected(device);

@@ -4,12 +4,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 class RecordFileThread extends Thread{
 	private volatile boolean running = false;
-	private LinkedBlockingQueue queue;
+	private LinkedBlockingQueue<Runnable> queue;
 
 	public RecordFileThread(){
 		setName("RecordFileThread");
 		running = true;
-		queue = new LinkedBlockingQueue();
+		queue = new LinkedBlockingQueue<Runnable>();
 	}
 	
 	/**
@@ -40,7 +40,7 @@ class RecordFileThread extends Thread{
 				}
 			}
 			// Taken outside the lock. It can be null after an interrupted wait, hence the check.
-			Runnable task = (Runnable) queue.poll();
+			Runnable task = queue.poll();
 			if(task!=null){
 				task.run();
 			}
