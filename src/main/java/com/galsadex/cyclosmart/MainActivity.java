@@ -146,7 +146,7 @@ public class MainActivity extends Activity implements PacketListener,
 	public void onPacket(int packetType, byte packet[], int length) {
 		Logger.logCaller("onPacketReceived,type="+packetType);
 		// media key code to forward, -1 for none
-		int what = -1;
+		int keyCode = -1;
 		switch(packetType) {
 		// Layout: 1-byte title length, title, LE16 artist length, artist. Example: 02 'h' 'i' 01
 		// 00 'x' gives title "hi" and artist "x".
@@ -200,19 +200,19 @@ public class MainActivity extends Activity implements PacketListener,
 		}
 		case 0xC3:
 		case 0xC7: {
-			what = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
+			keyCode = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
 			break;
 		}
 		case 0xC4: {
-			what = KeyEvent.KEYCODE_MEDIA_STOP;
+			keyCode = KeyEvent.KEYCODE_MEDIA_STOP;
 			break;
 		}
 		case 0xC6: {
-			what = KeyEvent.KEYCODE_MEDIA_NEXT;
+			keyCode = KeyEvent.KEYCODE_MEDIA_NEXT;
 			break;
 		}
 		case 0xC5: {
-			what = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
+			keyCode = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
 			break;
 		}
 		case 0xC8: {
@@ -284,9 +284,9 @@ public class MainActivity extends Activity implements PacketListener,
 		// Key code goes out as message 4. Every key but previous also schedules message 5 after
 		// 1.5 s. sendMusicInfo removes message 5, so it fires only if no music info went out in
 		// that time.
-		if(what != -1) {
-			uiHandler.obtainMessage(4, what).sendToTarget();
-			if(what != KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
+		if(keyCode != -1) {
+			uiHandler.obtainMessage(4, keyCode).sendToTarget();
+			if(keyCode != KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
 				uiHandler.sendEmptyMessageDelayed(5, 1500L);
 			}
 		}
@@ -331,7 +331,7 @@ public class MainActivity extends Activity implements PacketListener,
 	@Override
 	public void onData(BluetoothIBridgeDevice device, byte[] data, int length) {
 		// The parser reassembles frames from the raw bytes and calls back into onPacket.
-		dataHandler.feed(data, length);
+		packetParser.feed(data, length);
 		Logger.log("Bridge++onDataReceived=", "onDataReceived=" + length);
 	}
 
@@ -339,7 +339,7 @@ public class MainActivity extends Activity implements PacketListener,
 	IBridgeManager bridge;
 	BluetoothIBridgeDevice device;
 	UiHandler uiHandler;
-	private PacketParser dataHandler;
+	private PacketParser packetParser;
 	private MediaInfoMonitor mediaInfoMonitor;
 	AudioStateMonitor audioStateMonitor;
 	private PhoneStateMonitor phoneStateMonitor;
@@ -399,7 +399,7 @@ public class MainActivity extends Activity implements PacketListener,
         bridgeConnector.start();
         
         uiHandler = new UiHandler(this);
-        dataHandler = new PacketParser(this);
+        packetParser = new PacketParser(this);
         mediaInfoMonitor = new MediaInfoMonitor(context);
         mediaInfoMonitor.register(this);
         mediaInfoMonitor.start();
